@@ -53,25 +53,30 @@ public class JPremiumConverter extends Plugin
         this.getProxy().getScheduler().runAsync(this, this::startConverting);
 
         // Reject every login at both the lowest and the highest priority while converting
-        this.getProxy().getPluginManager().registerListener(this, new Listener()
-        {
-            // Cancelling first means every later handler sees the login as already cancelled.
-            @EventHandler(priority = Byte.MIN_VALUE)
-            public void onPreLoginMin(PreLoginEvent event)
-            {
-                event.setCancelled(true);
-                event.setCancelReason(TextComponent.fromLegacyText("The server is in the converting mode!"));
-            }
+        this.getProxy().getPluginManager().registerListener(this, new ConvertingModeListener());
+    }
 
-            // Runs last, so a handler at any priority in between that un-cancels the login is
-            // overridden.
-            @EventHandler(priority = Byte.MAX_VALUE)
-            public void onPreLoginMax(PreLoginEvent event)
-            {
-                event.setCancelled(true);
-                event.setCancelReason(TextComponent.fromLegacyText("The server is in the converting mode!"));
-            }
-        });
+    /**
+     * Public, as the proxy's event bus can only call the handlers of a public class.
+     */
+    public static class ConvertingModeListener implements Listener
+    {
+        // Cancelling first means every later handler sees the login as already cancelled.
+        @EventHandler(priority = Byte.MIN_VALUE)
+        public void onPreLoginMin(PreLoginEvent event)
+        {
+            event.setCancelled(true);
+            event.setCancelReason(TextComponent.fromLegacyText("The server is in the converting mode!"));
+        }
+
+        // Runs last, so a handler at any priority in between that un-cancels the login is
+        // overridden.
+        @EventHandler(priority = Byte.MAX_VALUE)
+        public void onPreLoginMax(PreLoginEvent event)
+        {
+            event.setCancelled(true);
+            event.setCancelReason(TextComponent.fromLegacyText("The server is in the converting mode!"));
+        }
     }
 
     /**
