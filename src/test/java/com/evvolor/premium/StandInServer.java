@@ -211,9 +211,14 @@ final class StandInServer
         }
     }
 
+    static UUID offlineUuid(String nickname)
+    {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + nickname).getBytes(StandardCharsets.UTF_8));
+    }
+
     static String offlineId(String nickname)
     {
-        return dashless(UUID.nameUUIDFromBytes(("OfflinePlayer:" + nickname).getBytes(StandardCharsets.UTF_8)));
+        return dashless(offlineUuid(nickname));
     }
 
     static String dashless(UUID uniqueId)
