@@ -150,7 +150,7 @@ public class StandInProxy extends ProxyServer
     @Override
     public String getName()
     {
-        return "StandInProxy";
+        throw new UnsupportedOperationException();
     }
 
     @Override
