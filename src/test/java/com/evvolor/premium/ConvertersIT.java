@@ -70,15 +70,17 @@ class ConvertersIT
                 row(UUID.randomUUID().toString(), "not an id"));
         table(sqlite(file), "CREATE TABLE cracked_users (`index` TEXT, nickname TEXT, password TEXT, ip TEXT)", "cracked_users",
                 row(UUID.randomUUID().toString(), "Steve", "SHA256$salt$hash", "1.2.3.4"),
-                row(UUID.randomUUID().toString(), "Alex", "secret", "2001:db8::1:2:3:4"));
+                row(UUID.randomUUID().toString(), "Alex", "secret", "2001:db8::1:2:3:4"),
+                row(UUID.randomUUID().toString(), "Herobrine", "SHA256$salt$other", null));
         Configuration configuration = configuration("JPREMIUM");
         configuration.set("jpremiumStorage.local", file.toString());
 
         String output = convert(configuration);
 
         Map<String, Map<String, Object>> profiles = profiles();
-        assertEquals(3, profiles.size());
+        assertEquals(4, profiles.size());
         assertTrue(output.contains("Could not to convert"), output);
+        assertProfile(profiles.get(offlineId("Herobrine")), "hashedPassword", "SHA256$salt$other", "lastAddress", null);
         assertProfile(profiles.get(dashless(NOTCH)), "premiumId", dashless(NOTCH), "lastNickname", null, "hashedPassword", null);
         assertProfile(profiles.get(offlineId("Steve")), "premiumId", null, "hashedPassword", "SHA256$salt$hash", "lastAddress", "1.2.3.4", "firstAddress", "1.2.3.4");
         Map<String, Object> alex = profiles.get(offlineId("Alex"));

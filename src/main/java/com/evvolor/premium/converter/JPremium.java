@@ -114,7 +114,7 @@ public class JPremium implements Converter {
 						preparedStatement.setString(3, password);
 
 						// Only addresses that fit an IPv4 string are kept
-						if(ip.length() <= 15) {
+						if(ip != null && ip.length() <= 15) {
 							preparedStatement.setString(4, ip);
 							preparedStatement.setString(5, ip);
 						} else {
