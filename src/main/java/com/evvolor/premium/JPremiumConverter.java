@@ -96,8 +96,10 @@ public class JPremiumConverter extends Plugin
                 Files.createDirectory(directory);
             }
 
-            InputStream inputStream = getResourceAsStream(name);
-            Files.copy(inputStream, file);
+            try (InputStream inputStream = getResourceAsStream(name))
+            {
+                Files.copy(inputStream, file);
+            }
         }
 
         return ConfigurationProvider.getProvider(YamlConfiguration.class).load(file.toFile());

@@ -96,6 +96,10 @@ public class ABungeeAuth implements Converter
                     logger.warning("Could not to convert " + nickname + "!");
                     e.printStackTrace();
                 }
+                finally
+                {
+                    preparedStatement.close();
+                }
             }
         }
     }

@@ -90,6 +90,10 @@ public class Aegis implements Converter
                     logger.warning("Could not to convert " + nickname + "!");
                     t.printStackTrace();
                 }
+                finally
+                {
+                    preparedStatement.close();
+                }
             }
         }
     }

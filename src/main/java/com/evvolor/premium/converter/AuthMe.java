@@ -111,9 +111,8 @@ public class AuthMe implements Converter
                             continue;
                         }
 
-                        try
+                        try (PreparedStatement preparedStatement = jpremiumDatabaseConnection.prepareStatement("INSERT INTO `user_profiles` (`uniqueId`, `premiumId`, `lastNickname`, `mailAddress`, `lastAddress`, `lastSeen`, `firstAddress`, `firstSeen`) VALUES (?, ?, ?, ?, ?, ?, ?, ?)"))
                         {
-                            PreparedStatement preparedStatement = jpremiumDatabaseConnection.prepareStatement("INSERT INTO `user_profiles` (`uniqueId`, `premiumId`, `lastNickname`, `mailAddress`, `lastAddress`, `lastSeen`, `firstAddress`, `firstSeen`) VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
                             String mail = resultSet.getString("email");
                             String lastSeen = resultSet.getString("lastlogin");
                             String firstSeen = resultSet.getString("regdate");
@@ -154,9 +153,8 @@ public class AuthMe implements Converter
                     }
                     else
                     {
-                        try
+                        try (PreparedStatement preparedStatement = jpremiumDatabaseConnection.prepareStatement("INSERT INTO `user_profiles` (`uniqueId`, `lastNickname`, `hashedPassword`, `mailAddress`, `lastAddress`, `lastSeen`, `firstAddress`, `firstSeen`) VALUES (?, ?, ?, ?, ?, ?, ?, ?)"))
                         {
-                            PreparedStatement preparedStatement = jpremiumDatabaseConnection.prepareStatement("INSERT INTO `user_profiles` (`uniqueId`, `lastNickname`, `hashedPassword`, `mailAddress`, `lastAddress`, `lastSeen`, `firstAddress`, `firstSeen`) VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
                             String password = resultSet.getString("password");
                             String mail = resultSet.getString("email");
                             String lastSeen = resultSet.getString("lastlogin");

@@ -123,6 +123,8 @@ public class DynamicBungeeAuth implements Converter {
 					if(debug) {
 						e.printStackTrace();
 					}
+				} finally {
+					preparedStatement.close();
 				}
 			}
 		}

@@ -78,6 +78,8 @@ public class JPremium implements Converter {
 						if(debug) {
 							e.printStackTrace();
 						}
+					} finally {
+						preparedStatement.close();
 					}
 				}
 			}
@@ -130,6 +132,8 @@ public class JPremium implements Converter {
 						if(debug) {
 							e.printStackTrace();
 						}
+					} finally {
+						preparedStatement.close();
 					}
 				}
 			}

@@ -112,6 +112,8 @@ public class NLogin implements Converter {
 						l.warning("Could not to convert " + nickname + "!");
 						// This class has no debug switch, so the stack trace is always printed.
 						t.printStackTrace();
+					} finally {
+						preparedStatement.close();
 					}
 				}
 			}

@@ -73,6 +73,8 @@ public class OpenLogin implements Converter {
 				} catch(Throwable t) {
 					l.warning("Could not to convert " + nickname + "!");
 					t.printStackTrace();
+				} finally {
+					preparedStatement.close();
 				}
 			}
 		}
