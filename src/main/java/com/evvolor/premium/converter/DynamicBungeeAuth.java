@@ -29,7 +29,7 @@ public class DynamicBungeeAuth implements Converter {
 		this.configuration.getBoolean("dynamicBungeeAuthStorage.offlineUUID");
 		final boolean ignorePremium = this.configuration.getBoolean("dynamicBungeeAuthStorage.ignorePremium");
 
-		final Logger l = JPremiumConverter.getConverterLogger();
+		final Logger logger = JPremiumConverter.getConverterLogger();
 
 		final String table = this.configuration.getString("dynamicBungeeAuthStorage.table");
 		final String hash = this.configuration.getString("dynamicBungeeAuthStorage.passwordHash");
@@ -75,7 +75,7 @@ public class DynamicBungeeAuth implements Converter {
 						}
 						// A premium player stored with the offline-mode id has no online id to migrate
 						if(uuid.equals(off)) {
-							l.warning("Could not to convert " + nickname + "! Reason: the player is a premium and does not have an online UUID!");
+							logger.warning("Could not to convert " + nickname + "! Reason: the player is a premium and does not have an online UUID!");
 							continue;
 						}
 
@@ -119,7 +119,7 @@ public class DynamicBungeeAuth implements Converter {
 
 					preparedStatement.execute();
 				} catch(Throwable e) {
-					l.warning("Could not to convert " + nickname + "! Reason: " + e.getMessage());
+					logger.warning("Could not to convert " + nickname + "! Reason: " + e.getMessage());
 					if(debug) {
 						e.printStackTrace();
 					}

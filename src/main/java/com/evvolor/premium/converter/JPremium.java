@@ -43,7 +43,7 @@ public class JPremium implements Converter {
 		// cracked rows the offline id derived from the nickname.
 		final boolean fixedUniqueIds = this.configuration.getBoolean("fixedUniqueIds");
 
-		final Logger l = JPremiumConverter.getConverterLogger();
+		final Logger logger = JPremiumConverter.getConverterLogger();
 
 		final String firstTable = this.configuration.getString("jpremiumStorage.tables.firstTable");
 		final String secondTable = this.configuration.getString("jpremiumStorage.tables.secondTable");
@@ -72,9 +72,9 @@ public class JPremium implements Converter {
 
 						preparedStatement.executeUpdate();
 
-						l.info("Converted " + uniqueId + "!");
+						logger.info("Converted " + uniqueId + "!");
 					} catch(Throwable e) {
-						l.warning("Could not to convert " + uniqueId + "! Reason: " + e.getMessage());
+						logger.warning("Could not to convert " + uniqueId + "! Reason: " + e.getMessage());
 						if(debug) {
 							e.printStackTrace();
 						}
@@ -126,9 +126,9 @@ public class JPremium implements Converter {
 
 						preparedStatement.executeUpdate();
 
-						l.info("Converted " + nickname + "!");
+						logger.info("Converted " + nickname + "!");
 					} catch(Throwable e) {
-						l.warning("Could not to convert " + nickname + "! Reason: " + e.getMessage());
+						logger.warning("Could not to convert " + nickname + "! Reason: " + e.getMessage());
 						if(debug) {
 							e.printStackTrace();
 						}

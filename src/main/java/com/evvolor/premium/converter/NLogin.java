@@ -48,7 +48,7 @@ public class NLogin implements Converter {
 	}
 	@Override
 	public void convert() throws Exception {
-		final Logger l = JPremiumConverter.getConverterLogger();
+		final Logger logger = JPremiumConverter.getConverterLogger();
 
 		final String table = this.configuration.getString("nlogin.table");
 
@@ -88,7 +88,7 @@ public class NLogin implements Converter {
 							// Only "$SHA512$...$..." hashes are accepted; the last two parts are swapped
 							final String[] parts = password.split("\\$");
 							if(parts.length != 4 || !parts[1].equals("SHA512")) {
-								l.warning("Could not convert " + nickname + " due to incorrect password hash!");
+								logger.warning("Could not convert " + nickname + " due to incorrect password hash!");
 								// A rejected hash skips the whole row, not only the password.
 								continue;
 							}
@@ -107,9 +107,9 @@ public class NLogin implements Converter {
 
 						preparedStatement.executeUpdate();
 
-						l.info("Converted " + nickname + "!");
+						logger.info("Converted " + nickname + "!");
 					} catch(Throwable t) {
-						l.warning("Could not to convert " + nickname + "!");
+						logger.warning("Could not to convert " + nickname + "!");
 						// This class has no debug switch, so the stack trace is always printed.
 						t.printStackTrace();
 					} finally {

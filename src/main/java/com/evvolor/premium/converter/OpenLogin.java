@@ -27,7 +27,7 @@ public class OpenLogin implements Converter {
 	}
 	@Override
 	public void convert() throws Exception {
-		final Logger l = JPremiumConverter.getConverterLogger();
+		final Logger logger = JPremiumConverter.getConverterLogger();
 
 		try(Connection openLogin = getOpenLoginStorageConnection();
 			Connection jpremiumDatabaseConnection = getJPremiumStorageConnection();
@@ -69,9 +69,9 @@ public class OpenLogin implements Converter {
 
 					preparedStatement.execute();
 
-					l.info("Converted " + nickname + "!");
+					logger.info("Converted " + nickname + "!");
 				} catch(Throwable t) {
-					l.warning("Could not to convert " + nickname + "!");
+					logger.warning("Could not to convert " + nickname + "!");
 					t.printStackTrace();
 				} finally {
 					preparedStatement.close();
