@@ -64,7 +64,7 @@ public class DynamicBungeeAuth implements Converter {
 					final String uuid = getUniqueIdWithoutDashes(resultSet.getString("uuid"));
 					// Offline-mode id derived from the nickname, with dashes stripped so it
 					// compares with the 32-character form of uuid.
-					final String off = getUniqueIdWithoutDashes(UUID.nameUUIDFromBytes(("OfflinePlayer:" + nickname).getBytes()).toString());
+					final String offlineId = getUniqueIdWithoutDashes(UUID.nameUUIDFromBytes(("OfflinePlayer:" + nickname).getBytes()).toString());
 
 					preparedStatement.setString(1, uuid);
 
@@ -74,7 +74,7 @@ public class DynamicBungeeAuth implements Converter {
 							continue;
 						}
 						// A premium player stored with the offline-mode id has no online id to migrate
-						if(uuid.equals(off)) {
+						if(uuid.equals(offlineId)) {
 							logger.warning("Could not to convert " + nickname + "! Reason: the player is a premium and does not have an online UUID!");
 							continue;
 						}
