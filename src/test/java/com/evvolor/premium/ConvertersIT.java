@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 4 to 12: each converter run through the plugin, its rows read back from user_profiles.
+ * Each converter run through the plugin, its rows read back from user_profiles.
  */
 class ConvertersIT
 {

@@ -13,7 +13,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1 to 3: the plugin as the stand-in proxy loads it from target/JPremiumConverter.jar.
+ * Start and stop, the failure path and refused logins, with the plugin as the stand-in proxy
+ * loads it from target/JPremiumConverter.jar.
  */
 class PluginIT
 {
